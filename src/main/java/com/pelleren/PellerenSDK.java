@@ -444,7 +444,7 @@ public class PellerenSDK {
 				}
 				if(!TextUtils.isEmpty(old_crash) && !old_crash.equalsIgnoreCase(full_exception)){
 					String end_token = System.getProperty("line.separator");
-					builder.append(full_exception).append(end_token);
+					builder.append(old_crash).append(full_exception).append(end_token);
 					full_exception = builder.toString();
 					writelog("crashreport:analysed as new problem");
 				}				

@@ -7,6 +7,9 @@ import java.io.File;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,23 +34,30 @@ public abstract class ServerTestBase {
 	protected FeedbackServer server;
 	protected File serverFiles;
 	protected Context context;
-	private UncaughtExceptionHandler hostHandler;
+	/** What the app's own uncaught-exception handler received, which Android always has and a plain JVM lacks */
+	protected final List<Throwable> hostReceived = Collections.synchronizedList(new ArrayList<Throwable>());
+	private UncaughtExceptionHandler jvmHandler;
 
 	@Before
-	public void startServer() throws Exception {
-		hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+	public void setUp() throws Exception {
+		jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> hostReceived.add(throwable));
 		serverFiles = Files.createTempDirectory("pelleren-files").toFile();
-		server = new FeedbackServer(new File("stubs/apps.json"), serverFiles);
-		System.setProperty("pelleren.server", server.url());
+		startServer();
 		context = RuntimeEnvironment.getApplication();
 		forgetInstance();
+	}
+	
+	protected void startServer() throws Exception {
+		server = new FeedbackServer(new File("stubs/apps.json"), serverFiles);
+		System.setProperty("pelleren.server", server.url());
 	}
 
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
 		System.clearProperty("pelleren.server");
-		Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+		Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
 		forgetInstance();
 	}
 	
