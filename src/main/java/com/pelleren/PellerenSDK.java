@@ -548,7 +548,7 @@ public class PellerenSDK {
 							}
 							writelog("feedback:submitting feedback");
 							showToastMessage(activity,"Please wait, submitting feedback.");
-							submitFeedback(activity, null, pelleren_email, pelleren_description, defaultfeedbackCategory, addinfo.isChecked());
+							submitFeedback(activity, actionListener, pelleren_email, pelleren_description, defaultfeedbackCategory, addinfo.isChecked());
 						}
 											
 					}
