@@ -21,7 +21,8 @@ public class StartTest extends ServerTestBase {
 	@Test
 	public void firstStartPostsInitAndSecondReusesStoredKey() throws Exception {
 		PellerenSDK.getPellerenSDKInstance(context, "test-app-key", "user-42");
-		waitFor(() -> "test-app-key".equals(readPreference(context, "secret_key")));
+		waitFor(() -> !readPreference(context, "version_code").isEmpty());
+		assertEquals("test-app-key", readPreference(context, "secret_key"));
 		assertEquals(1, server.received("init").size());
 		JSONObject posted = new JSONObject(server.received("init").get(0));
 		assertEquals("init", posted.getString("request_type"));
