@@ -1,5 +1,6 @@
 package com.pelleren;
 
+import static com.pelleren.utils.PellerenUtils.readPreference;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import static com.pelleren.utils.PellerenUtils.readPreference;
 
 import android.content.Context;
 import android.os.Looper;
