@@ -475,6 +475,7 @@ public class PellerenSDK {
 				while ((line = reader.readLine()) != null) {
 					buffer.append(line).append(nextLine);
 				}
+				reader.close();
 			}catch (FileNotFoundException e){
 				 writelog("crashreport:not found any crash");
 			} 
@@ -542,7 +543,7 @@ public class PellerenSDK {
 							feedback.setError("Please enter valid feedback.");
 							reportErrorBack(actionListener, new PellerenError("Please enter valid feedback."));
 						}
-						else {
+						else if(TextUtils.isEmpty(pelleren_email) || validateEmail(pelleren_email)){
 							if(screenDialog !=null && screenDialog.isShowing()){
 								screenDialog.dismiss();
 							}
@@ -948,7 +949,7 @@ public class PellerenSDK {
 					URL url = new URL(targetUrl);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setRequestMethod("GET");
-					con.setDoOutput(true);
+					con.setDoOutput(false);
 					// this will be useful so that you can show a tipical 0-100%
 					// progress bar
 					con.connect();
