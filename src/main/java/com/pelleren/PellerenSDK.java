@@ -266,7 +266,7 @@ public class PellerenSDK {
 	private synchronized void sendOfflineCrash() {
 		if(context !=null){
 			AsyncTask<String, Void, String> asynctask = new AsyncTask<String, Void, String>() {
-				protected String doInBackground(String... paramArrayOfParams) {
+				protected String doInBackground(String... params) {
 					enableCrashReporting();
 					initDeviceId();
 					initWindow();
@@ -305,7 +305,7 @@ public class PellerenSDK {
 		if(context !=null){
 			if(initRequired){
 				AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {					
-					protected String doInBackground(String... paramArrayOfParams) {
+					protected String doInBackground(String... args) {
 						try {
 							initDeviceId();
 							initWindow();
@@ -375,7 +375,7 @@ public class PellerenSDK {
 		
 		AsyncTask<Void, Void, Boolean> _asyncTask = new AsyncTask<Void, Void, Boolean>() {
 
-			protected Boolean doInBackground(Void... paramArrayOfParams) {
+			protected Boolean doInBackground(Void... params) {
 				String fileName = "unknown";
 				String methodName = "unknown";
 				String className = "unknown";
@@ -848,7 +848,7 @@ public class PellerenSDK {
 										dialog.setButton(DialogInterface.BUTTON1, button1_title, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog1,int which) {
 												if(update_from_server){
-													startdDownload(activity, _isForceUpdate, market_url);
+													startDownload(activity, _isForceUpdate, market_url);
 												}
 												else{
 													launchUrl(activity, market_url);
@@ -912,7 +912,7 @@ public class PellerenSDK {
 	    return "other";
 	}
 	
-	private void startdDownload(final Activity activity,final boolean _isForceUpdate,final String targetUrl) {
+	private void startDownload(final Activity activity,final boolean _isForceUpdate,final String targetUrl) {
 		if(downloadTask !=null && downloadTask.getStatus() != AsyncTask.Status.FINISHED){
 			downloadTask.cancel(true);
 			downloadTask = null;
@@ -953,7 +953,7 @@ public class PellerenSDK {
 					// this will be useful so that you can show a tipical 0-100%
 					// progress bar
 					con.connect();
-					int lenghtOfFile = con.getContentLength();
+					int lengthOfFile = con.getContentLength();
 					if(TextUtils.isEmpty(outFileName)){
 						outFileName = "new_";
 					}
@@ -980,9 +980,9 @@ public class PellerenSDK {
 					while ((len = is.read(buffer)) > 0) {
 						total += len; // total = total + len
 						// publishing the progress....
-						int progress = (int)((total*100)/lenghtOfFile);
+						int progress = (int)((total*100)/lengthOfFile);
 						if(progress != progress_prev){
-							publishProgress((int)((total*100)/lenghtOfFile));
+							publishProgress((int)((total*100)/lengthOfFile));
 							progress_prev = progress;
 						}						
 						fileOutputStream.write(buffer, 0, len);
