@@ -982,7 +982,7 @@ public class PellerenSDK {
 						// publishing the progress....
 						int progress = (int)((total*100)/lengthOfFile);
 						if(progress != progress_prev){
-							publishProgress((int)((total*100)/lengthOfFile));
+							publishProgress(progress);
 							progress_prev = progress;
 						}						
 						fileOutputStream.write(buffer, 0, len);
@@ -1021,7 +1021,7 @@ public class PellerenSDK {
 			@Override
 			protected void onProgressUpdate(Integer... values) {			
 				if (mProgressDialog != null) {
-					mProgressDialog.setProgress(values[0].intValue());
+					mProgressDialog.setProgress(values[0]);
 				}
 			}
 		};
